@@ -366,7 +366,7 @@ final class PartySyncService {
         ServerPlayer actor = party.members().stream()
                 .map(PartyMemberView::playerId)
                 .map(server.getPlayerList()::getPlayer)
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .findFirst()
                 .orElse(null);
         if (actor == null) {
@@ -454,7 +454,7 @@ final class PartySyncService {
      */
     private <T> void updateProperty(MinecraftServer server, PartyTeam team, TeamProperty<T> property, T desiredValue) {
         T currentValue = team.getProperty(property);
-        if (java.util.Objects.equals(currentValue, desiredValue)) {
+        if (Objects.equals(currentValue, desiredValue)) {
             return;
         }
         team.setProperty(property, desiredValue);
